@@ -104,11 +104,11 @@ class MainActivity : AppCompatActivity() {
         wol = WolController(
             activity = this,
             service = service,
-            unlockMode = ::unlockMode,
-            verifyUnlock = ::verifyUnlock,
-            bluetoothDevices = ::bluetoothPcsForWol,
-            finishWolUnlock = ::finishWolUnlock,
-            login = ::login,
+            mode = ::unlockMode,
+            authenticate = ::verifyUnlock,
+            bluetoothPcs = ::bluetoothPcsForWol,
+            unlock = ::finishWolUnlock,
+            signIn = ::login,
         )
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)

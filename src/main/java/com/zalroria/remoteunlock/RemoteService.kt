@@ -18,9 +18,9 @@ import org.json.JSONObject
 class RemoteService(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("remote_unlock", Context.MODE_PRIVATE)
     private val client = OkHttpClient()
-    fun getEmail() = prefs.getString("email", "") ?: ""
-    fun getToken() = prefs.getString("token", "") ?: ""
-    fun getDevice(): String {
+    val email get() = prefs.getString("email", "") ?: ""
+    val token get() = prefs.getString("token", "") ?: ""
+    val device: String get() {
         var device = prefs.getString("device", null)
         if (device == null) {
             // Generated only on first use and then persisted, so the name stays stable. Four
@@ -32,7 +32,7 @@ class RemoteService(context: Context) {
     }
     fun prepare(email: String) {
         // 128 random bytes give a 256-character hex token; an existing token of that size is kept
-        val token = if (getToken().length == 256) getToken() else randomHex(128)
+        val token = if (token.length == 256) token else randomHex(128)
         prefs.edit().putString("email", email).putString("token", token).apply()
     }
     fun logout() {
@@ -41,7 +41,7 @@ class RemoteService(context: Context) {
         prefs.edit().remove("token").apply()
     }
     fun oauth(body: JSONObject): JSONObject = post("https://api.unlock-service.example/oauth", body)
-    fun credentials(): JSONObject = JSONObject().put("email", getEmail()).put("token", getToken())
+    fun credentials(): JSONObject = JSONObject().put("email", email).put("token", token)
     fun save(allow: Boolean, timestamp: Long) {
         val body = credentials()
             .put("action", "save")

@@ -397,9 +397,9 @@ class WolController(
         val mac = macBytes(adapter.optString("mac")) ?: return setPending(null)
         val current = option(pc)
         val ports = parsePorts(current.optString("ports", "7,9")) ?: return run { setPending(null); status.setText(R.string.wol_invalid) }
-        // Always sends to the global broadcast address, and also to the adapter's stored address
-        // when useIp is set.
-        val targets = mutableListOf("255.255.255.255")
+        // Always sends to the broadcast address (the remoteunlock.wol.broadcast setting, by default
+        // the global 255.255.255.255), and also to the adapter's stored address when useIp is set.
+        val targets = mutableListOf(System.getProperty("remoteunlock.wol.broadcast", "255.255.255.255"))
         if (current.optBoolean("useIp")) {
             val target = adapter.optString("ip")
             if (target.isBlank()) return run { setPending(null); status.setText(R.string.wol_failed) }
