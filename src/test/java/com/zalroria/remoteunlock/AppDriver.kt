@@ -54,15 +54,15 @@ fun MainActivity.waitForMessage(id: Int) {
 
 fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
-fun Dialog.fields(): List<EditText> = mutableListOf<EditText>().also { collect(window!!.decorView, it) }
+inline fun <reified T : View> Dialog.views(): List<T> = allViews(window!!.decorView).filterIsInstance<T>()
 
-private fun collect(view: View, into: MutableList<EditText>) {
-    if (view is EditText) into += view
-    if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), into)
-}
+fun allViews(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+fun Dialog.fields() = views<EditText>()
 
 /** Fills the dialog's text fields in order and presses one of its buttons. */
 fun AlertDialog.answer(vararg values: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
+    shadowOf(Looper.getMainLooper()).idle()
     fields().zip(values).forEach { (field, value) -> field.setText(value) }
     getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
