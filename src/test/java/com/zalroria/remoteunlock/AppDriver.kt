@@ -106,3 +106,17 @@ fun MainActivity.signIn(email: String) {
 /** Biometrics unusable on this device, so the local PIN verifies. */
 fun pinOnly() = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
     app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+
+/** Opens Settings from the main screen's menu, as the system would start it. */
+fun MainActivity.openSettings(): SettingsFragment {
+    choose(R.id.nav_settings)
+    val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+    return settings.supportFragmentManager.findFragmentById(R.id.fragment_other_settings) as SettingsFragment
+}
+
+fun SettingsFragment.click(key: String) {
+    findPreference<androidx.preference.Preference>(key)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun SettingsFragment.switch(key: String) = findPreference<androidx.preference.SwitchPreferenceCompat>(key)!!
