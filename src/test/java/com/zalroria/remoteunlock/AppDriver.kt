@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowDialog
 /** Drives the app as a person would: from its launcher intent, through its screens and dialogs. */
 val app: Context get() = RuntimeEnvironment.getApplication()
 
-fun startApp(): ActivityController<MainActivity> {
+/** Starts the app on a fresh stand-in service whose update feed publishes the metadata given. */
+fun startApp(feed: String? = null): ActivityController<MainActivity> {
     UnlockServiceStandIn.start()
+    UnlockServiceStandIn.publish(feed)
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     assertEquals(MainActivity::class.java.name, launch.component!!.className)
     return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
