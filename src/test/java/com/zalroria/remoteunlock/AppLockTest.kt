@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
@@ -31,7 +32,11 @@ class AppLockTest {
         first.pause().stop().destroy()
     }
 
-    private fun setDelay(seconds: Int) = app.getSharedPreferences("lunar_preferences", 0).edit().putString("lock_app_delay", "$seconds").commit()
+    /** Started with a lock delay of 5 minutes, and past the cover with the right PIN. */
+    private fun passedWithDelay(): ActivityController<MainActivity> {
+        app.getSharedPreferences("lunar_preferences", 0).edit().putString("lock_app_delay", "300").commit()
+        return startApp().also { it.get().enterPin("1234") }
+    }
 
     private fun MainActivity.covered() = appLockCover?.parent === findViewById<FrameLayout>(android.R.id.content)
 
@@ -65,10 +70,8 @@ class AppLockTest {
 
     @Test
     fun awayLongerThanTheDelayCoversAgain() {
-        setDelay(300)
-        val controller = startApp()
+        val controller = passedWithDelay()
         val main = controller.get()
-        main.enterPin("1234")
         controller.userLeaving().pause().stop()
         advance(100)
         controller.restart().start().resume()
@@ -83,10 +86,8 @@ class AppLockTest {
 
     @Test
     fun lockNowFromTheToolbarSettingsAndTheIntent() {
-        setDelay(300)
-        val controller = startApp()
+        val controller = passedWithDelay()
         val main = controller.get()
-        main.enterPin("1234")
         val action = main.menu().findItem(R.id.nav_lock_now).actionView!!
         waitFor { action.isEnabled }
         action.performClick()
@@ -110,10 +111,8 @@ class AppLockTest {
 
     @Test
     fun lockNowWithLockAppOffOnlyClearsTheGrace() {
-        setDelay(300)
-        val controller = startApp()
+        val controller = passedWithDelay()
         val main = controller.get()
-        main.enterPin("1234")
         val settings = main.openSettings()
         settings.click("lock_app")
         dialog().answer("1234")
