@@ -42,6 +42,8 @@ public final class PcAgent {
    * Waits for the app's next connection to the PC; approve null means the PC never answers.
    */
   public static PcAgent listen(BluetoothDevice pc, Boolean approve) throws Exception {
+    // Robolectric gives every RFCOMM connection one socket until reset: the app's next
+    // createRfcommSocketToServiceRecord returns the socket taken here.
     ShadowBluetoothDevice.reset();
     return new PcAgent(pc.createRfcommSocketToServiceRecord(UUID.randomUUID()), approve);
   }
