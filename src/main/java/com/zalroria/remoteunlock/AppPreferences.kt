@@ -22,6 +22,8 @@ object AppPreferences {
 
     fun isWolHidden(context: Context) = prefs(context).getBoolean("hide_wol", false)
 
+    fun isWhiteTheme(context: Context) = prefs(context).getBoolean("force_white_theme", false)
+
     fun localizedContext(context: Context): Context {
         val language = context.getSharedPreferences("hlibs_language", Context.MODE_PRIVATE).getString("language", null)
             ?: return context

@@ -33,6 +33,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import huynguyen.hlibs.android.dialog.LanguageSelectorDialog
 import java.util.concurrent.Executors
@@ -78,6 +79,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(state: Bundle?) {
+        // The white theme chosen in Settings holds from the start, not only when its switch changes.
+        if (AppPreferences.isWhiteTheme(this)) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         super.onCreate(state)
         setContentView(R.layout.activity_main)
         BluetoothClient.ensureKey(this)
@@ -861,7 +864,7 @@ class MainActivity : AppCompatActivity() {
                 val request = service.credentials()
                     .put("action", if (hasPassword) "changePassword" else "createPassword")
                     .put("password", password)
-                if (hasPassword) request.put("oldPassword", current.text.toString())
+                if (hasPassword) request.put("oldPassword", current.text.toString().trim())
                 runRequest(PasswordRequest(this, request), done = PasswordDone(this))
             }
             .show()

@@ -59,7 +59,11 @@ class LoginDone(private val activity: MainActivity, private val pass: String) : 
                 activity.status(activity.getString(R.string.pin_sent))
                 activity.emailPin()
             }
-            else -> activity.status(activity.getString(R.string.sign_in_failed))
+            else -> {
+                // A refused sign-in drops the token that prepare() kept, so the menu offers Sign in again.
+                activity.service.logout()
+                activity.status(activity.getString(R.string.sign_in_failed))
+            }
         }
         activity.invalidateOptionsMenu()
     }
@@ -71,6 +75,7 @@ class EmailPinVerify(private val activity: MainActivity, private val pin: String
 
 class EmailPinVerifyDone(private val activity: MainActivity) : (JSONObject) -> Unit {
     override fun invoke(reply: JSONObject) {
+        if (!reply.has("email")) activity.service.logout()
         activity.status(if (reply.has("email")) "" else activity.getString(R.string.invalid_email_pin))
         activity.invalidateOptionsMenu()
     }

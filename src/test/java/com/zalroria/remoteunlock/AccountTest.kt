@@ -44,6 +44,7 @@ class AccountTest {
         assertNotEquals(first, UnlockServiceStandIn.mail("ann@example.com"))
         dialog().answer(first)
         main.waitForMessage(R.string.invalid_email_pin)
+        assertEquals(main.getString(R.string.sign_in), main.menu().findItem(1001).title)
 
         main.signIn("ann@example.com")
         assertEquals(main.getString(R.string.profile), main.menu().findItem(1001).title)
@@ -62,7 +63,7 @@ class AccountTest {
         dialog().answer(button = BUTTON_POSITIVE)
         dialog().answer("first-secret")
         main.waitForMessage(R.string.password_saved)
-        for ((old, expected) in listOf("wrong" to R.string.invalid_password, "first-secret" to R.string.password_saved)) {
+        for ((old, expected) in listOf("wrong" to R.string.invalid_password, " first-secret " to R.string.password_saved)) {
             main.status("")
             awaitDialog(R.string.profile) { main.choose(1001) }
             dialog().answer(button = BUTTON_POSITIVE)
@@ -77,6 +78,7 @@ class AccountTest {
         main.choose(1001)
         dialog().answer("bo@example.com", "first-secret")
         main.waitForMessage(R.string.sign_in_failed)
+        assertEquals(main.getString(R.string.sign_in), main.menu().findItem(1001).title)
         main.openSignIn()
         dialog().answer("bo@example.com", "second-secret")
         waitFor { main.message().isEmpty() }
