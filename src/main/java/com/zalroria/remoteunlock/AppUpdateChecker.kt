@@ -18,8 +18,8 @@ object AppUpdateChecker {
      * 30 minutes = 1,800,000 ms.
      */
     private const val CHECK_INTERVAL_MS = 30L * 60L * 1000L
-    private const val INSTALLED_VERSION_CODE = 12
-    private const val INSTALLED_VERSION_NAME = "1.1.12"
+    private const val INSTALLED_VERSION_CODE = BuildConfig.VERSION_CODE
+    private const val INSTALLED_VERSION_NAME = BuildConfig.VERSION_NAME
 
     fun checkForAppUpdate(
         context: Context,

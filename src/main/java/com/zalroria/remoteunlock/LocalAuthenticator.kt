@@ -22,7 +22,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.Executor
 import kotlin.math.abs
-import kotlin.text.Charsets
 
 class LocalAuthenticator(
 	private val activity: AppCompatActivity,

@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         applyOrbitronToToolbar(this, toolbar)
-        findViewById<TextView>(R.id.version_text).text = "1.1.12.apk"
+        findViewById<TextView>(R.id.version_text).text = "${BuildConfig.VERSION_NAME}.${BuildConfig.FLAVOR}"
         findViewById<TextView>(R.id.update_text).setOnClickListener { AppUpdateChecker.openUpdatePage(this) }
         findViewById<Button>(R.id.unlock_button).setOnClickListener { unlock() }
         findViewById<Button>(R.id.lock_button).setOnClickListener { lock() }
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * isDestroyed exists only from API 17; below that only isFinishing is checked.
      */
-    internal fun isDestroyedCompat() = Build.VERSION.SDK_INT >= 17 && isDestroyed
+    internal fun isDestroyedCompat() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed
 
     /**
      * Any stored value other than "bluetooth", including none, means internet.
@@ -844,18 +844,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun passwordDialog(hasPassword: Boolean) {
         val current = input(R.string.current_password, true)
-        val successor = input(R.string.new_password, true)
+        val newPassword = input(R.string.new_password, true)
         AlertDialog.Builder(this)
             .setTitle(if (hasPassword) R.string.change_password else R.string.create_password)
             .setView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 // The current-password field is shown only when a password already exists.
                 if (hasPassword) addView(current)
-                addView(successor)
+                addView(newPassword)
             })
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.save) { _, _ ->
-                val password = successor.text.toString().trim()
+                val password = newPassword.text.toString().trim()
                 // The new password is trimmed and must be 4 to 1024 characters long.
                 if (password.length !in 4..1024) {
                     status(getString(R.string.invalid_password))

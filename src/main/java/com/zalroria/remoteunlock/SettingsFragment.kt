@@ -38,13 +38,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        // Store these settings in the app's shared prefs file.
+        // Store these settings in the app's shared prefs file. This name must match the file read
+        // just below. Otherwise the check and the preferences would use different files.
         preferenceManager.sharedPreferencesName = "lunar_preferences"
-        // This name must match the file read just below. Otherwise the check and the preferences
-        // would use different files.
-        preferenceManager.sharedPreferencesMode = android.content.Context.MODE_PRIVATE
+        preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
         // Reset a stored lock delay that isn't one of the offered values.
-        val prefs = this.requireContext().getSharedPreferences("lunar_preferences", Context.MODE_PRIVATE)
+        val prefs = requireContext().getSharedPreferences("lunar_preferences", Context.MODE_PRIVATE)
         // A missing key reads as "0" and passes. This runs before setPreferencesFromResource, so
         // the preference is bound to a value from this set.
         if (prefs.getString("lock_app_delay", "0") !in setOf("0", "300", "900", "3600", "86400")) {
@@ -93,7 +92,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         // Send the user to the system exact-alarm page; requestExactAlarmAccess()
         // does nothing below Android 12.
-        findPreference<Preference>(SettingsFragment.KEY_NIGHTLY_REFRESH)?.setOnPreferenceClickListener {
+        findPreference<Preference>(KEY_NIGHTLY_REFRESH)?.setOnPreferenceClickListener {
             requestExactAlarmAccess()
             true
         }
@@ -151,12 +150,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     private fun bindLocalizedPreferences() {
         val resources = AppPreferences.localizedContext(requireContext()).resources
-        findPreference<PreferenceCategory>(SettingsFragment.KEY_WIDGET)?.title = resources.getString(R.string.settings_widget)
-        findPreference<androidx.preference.SwitchPreferenceCompat>("widget_solar_date")?.let {
+        findPreference<PreferenceCategory>(KEY_WIDGET)?.title = resources.getString(R.string.settings_widget)
+        findPreference<SwitchPreferenceCompat>("widget_solar_date")?.let {
             it.title = resources.getString(R.string.widget_show_solar_date)
             it.summary = resources.getString(R.string.widget_solar_date_summary)
         }
-        findPreference<Preference>(SettingsFragment.KEY_NIGHTLY_REFRESH)?.title = resources.getString(R.string.widget_nightly_refresh)
+        findPreference<Preference>(KEY_NIGHTLY_REFRESH)?.title = resources.getString(R.string.widget_nightly_refresh)
     }
 
     fun refreshPinPreference() {
@@ -173,7 +172,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      * permission is missing, so tapping it can open the grant screen.
      */
     private fun refreshAlarmPreference() {
-        val pref = findPreference<Preference>(SettingsFragment.KEY_NIGHTLY_REFRESH) ?: return
+        val pref = findPreference<Preference>(KEY_NIGHTLY_REFRESH) ?: return
         val localized = AppPreferences.localizedContext(requireContext()).resources
         // Below Android 12 this is always true, so the alarm service is never queried there.
         val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||

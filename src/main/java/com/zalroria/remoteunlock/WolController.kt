@@ -108,11 +108,11 @@ class WolController(
     }
 
     private fun names(): List<String> {
-        val devicesByName = (devices.keys().asSequence().filter { devices.optJSONArray(it) != null }).toList()
+        val deviceNames = devices.keys().asSequence().filter { devices.optJSONArray(it) != null }.toList()
         // Devices never clicked get Int.MAX_VALUE and sort after all recent ones.
         val recentIndex = recentDevices().withIndex().associate { it.value to it.index }
         // Most recently used first, the rest alphabetically.
-        return devicesByName.sortedWith(compareBy<String> { recentIndex[it] ?: Int.MAX_VALUE }.thenBy { it })
+        return deviceNames.sortedWith(compareBy<String> { recentIndex[it] ?: Int.MAX_VALUE }.thenBy { it })
     }
 
     /**
